@@ -1,9 +1,15 @@
 package com.quanolix.malkhana
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/** The app's Preferences DataStore, which holds the pairing. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "pairing")
 
 object PairingStore {
     private val KEY_URL = stringPreferencesKey("lan_url")

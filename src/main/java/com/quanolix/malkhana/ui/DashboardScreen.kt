@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quanolix.malkhana.LanClient
 import com.quanolix.malkhana.Pairing
 import com.quanolix.malkhana.Stats
 import com.quanolix.malkhana.UpdateInfo
@@ -43,8 +44,8 @@ fun DashboardScreen(
     pairing: Pairing,
     onScan: () -> Unit,
     onSearch: () -> Unit,
-    onEntry: (qr: String) -> Unit,
-    onReset: () -> Unit,
+    onOpenCode: (code: String) -> Unit,
+    onLogout: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -53,8 +54,9 @@ fun DashboardScreen(
     // picks the green or red banner.
     var connected by remember { mutableStateOf<Boolean?>(null) }
     var errMsg by remember { mutableStateOf<String?>(null) }
-    // Null hides the update card. Only a non-null result from checkForUpdate shows it.
-    var updateAvailable by remember { mutableStateOf<UpdateInfo?>(null) }
+    // Null hides the update card. Only a non-null result from loadUpdate shows it.
+    val updateState = remember { mutableStateOf<UpdateInfo?>(null) }
+    val updateAvailable by updateState
 
     // Runs once when the screen enters composition. The two launches are independent, so a slow
     // update check never delays the connection status or stats.
@@ -62,13 +64,13 @@ fun DashboardScreen(
         scope.launch {
             // The connection status is assigned before stats are requested, so the banner can
             // appear while stats are still loading.
-            connected = Api.getConnectedStatus(pairing)
+            connected = LanClient.ping(pairing.baseUrl, pairing.token, pairing.pcIp)
             // On failure, stats stays null and the cards keep showing "—". The exception message
             // goes to the warning text instead.
-            try { stats = Api.getStats(pairing) } catch (e: Exception) { errMsg = e.message }
+            try { stats = LanClient.getStats(pairing.baseUrl, pairing.token, pairing.pcIp) } catch (e: Exception) { errMsg = e.message }
         }
         scope.launch {
-            updateAvailable = com.quanolix.malkhana.util.checkForUpdate()
+            loadUpdate(updateState)
         }
     }
 
@@ -87,9 +89,9 @@ fun DashboardScreen(
                         color = Color(0xFFCBD5E1), fontSize = 11.sp,
                     )
                 }
-                // Hands control back to the caller through onReset. This screen keeps no pairing
+                // Hands control back to the caller through onLogout. This screen keeps no pairing
                 // state of its own to clear.
-                IconButton(onClick = onReset) { Text("⟳", color = Color.White, fontSize = 20.sp) }
+                IconButton(onClick = onLogout) { Text("⟳", color = Color.White, fontSize = 20.sp) }
             }
         }
 
@@ -132,10 +134,10 @@ fun DashboardScreen(
                         Spacer(Modifier.height(8.dp))
                         Text(info.releaseNotes, color = Color(0xFF78350F), fontSize = 11.sp)
                         Spacer(Modifier.height(10.dp))
-                        // installUpdate needs the Context captured from LocalContext at
+                        // OpenApkAction needs the Context captured from LocalContext at
                         // composition, since the click handler runs outside composition.
                         Button(
-                            onClick = { com.quanolix.malkhana.util.installUpdate(info, context) },
+                            onClick = OpenApkAction(info, context),
                             modifier = Modifier.fillMaxWidth(),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B)),
                         ) { Text("Update", fontWeight = FontWeight.Bold) }
