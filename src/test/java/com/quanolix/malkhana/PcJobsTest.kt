@@ -1,11 +1,13 @@
 package com.quanolix.malkhana
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,7 +48,7 @@ class PcJobsTest {
 
     @Test
     fun aSavedPairingOpensTheDashboardOnTheNextStart() {
-        app.startPaired()
+        app.startPaired().close()
         app.start(unpaired = false)
         app.waitForText("Total Entries")
         assertTrue(app.hasNoText("Pair Device"))
@@ -66,7 +68,7 @@ class PcJobsTest {
         app.start(unpaired = false)
         app.waitForText("✗ Connect nahi ho paya — WiFi check karo")
         app.waitForText("⚠️ stats 401")
-        assertTrue(app.hasNoText("3"))
+        assertEquals(2, app.ui.onAllNodesWithText("—").fetchSemanticsNodes().size)
     }
 
     @Test
