@@ -30,17 +30,20 @@ import androidx.compose.ui.unit.sp
 import com.quanolix.malkhana.Entry
 import com.quanolix.malkhana.LanClient
 import com.quanolix.malkhana.Pairing
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun SearchScreen(pairing: Pairing, onOpenCode: (code: String) -> Unit, onBack: () -> Unit) {
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<List<Entry>>(emptyList()) }
 
-    // Each change of the query replaces the running search; LanClient.search gives nothing for
-    // fewer than two characters.
+    // Each change of the query cancels the running search, which then must not overwrite the
+    // newer results; LanClient.search gives nothing for fewer than two characters.
     LaunchedEffect(query) {
         results = try {
             LanClient.search(pairing.baseUrl, pairing.token, pairing.pcIp, query)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emptyList()
         }
