@@ -265,7 +265,9 @@ object LanClient {
         }
 
         override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket {
-            // Connect the given socket to the fixed target, then wrap it.
+            // Connect the given socket to the fixed target, then wrap it. A socket that is
+            // already connected went wherever the hostname resolved: dial the target afresh.
+            if (s.isConnected) { s.close(); return createSocket() }
             s.connect(InetSocketAddress(targetIp, targetPort), 6_000)
             return wrap(s, host, port)
         }

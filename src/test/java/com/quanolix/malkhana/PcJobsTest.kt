@@ -6,6 +6,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.net.ServerSocket
+import java.net.Socket
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,6 +48,21 @@ class PcJobsTest {
         app.start()
         app.pair(ip = "127.0.0.2")
         app.waitForText("Connection refused", substring = true)
+    }
+
+    @Test
+    fun anHttpsCandidateDialsThePcIpWhenHandedAConnectedSocket() {
+        ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { pcIp ->
+            pcIp.soTimeout = 6_000
+            val c = LanClient.Candidate("https://pc-host.example", "127.0.0.1", pcIp.localPort, secure = true, trusted = true)
+            val factory = (LanClient.openConnFor(c, "/api/local/ping", "GET") as HttpsURLConnection).sslSocketFactory
+            // As Android's HTTP stack does: a plain socket already connected where the hostname resolved.
+            val socket = factory.createSocket(Socket("127.0.0.1", 5787), "pc-host.example", 443, true)
+            assertTrue(socket is SSLSocket)
+            assertEquals(pcIp.localPort, socket.port)
+            pcIp.accept().close()
+            socket.close()
+        }
     }
 
     @Test
