@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import javax.net.ssl.HttpsURLConnection
@@ -52,7 +53,7 @@ class PcJobsTest {
 
     @Test
     fun anHttpsCandidateDialsThePcIpWhenHandedAConnectedSocket() {
-        ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { pcIp ->
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { pcIp ->
             pcIp.soTimeout = 6_000
             val c = LanClient.Candidate("https://pc-host.example", "127.0.0.1", pcIp.localPort, secure = true, trusted = true)
             val factory = (LanClient.openConnFor(c, "/api/local/ping", "GET") as HttpsURLConnection).sslSocketFactory
