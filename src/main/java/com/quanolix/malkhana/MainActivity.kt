@@ -69,8 +69,8 @@ fun AppRoot(activity: ComponentActivity) {
     if (pairing == null) {
         // pairing is set only after save returns, so the dashboard opens once the pairing is
         // stored.
-        PairScreen { url, tk, ip ->
-            scope.launch { PairingStore.save(activity, url, tk, ip); pairing = Pairing(url, tk, ip) }
+        PairScreen { url, token, ip ->
+            scope.launch { PairingStore.save(activity, url, token, ip); pairing = Pairing(url, token, ip) }
         }
         return
     }

@@ -40,7 +40,7 @@ import com.quanolix.malkhana.R
 import kotlinx.coroutines.launch
 
 @Composable
-fun PairScreen(onPaired: (key: String, deviceId: String, ip: String) -> Unit) {
+fun PairScreen(onPaired: (baseUrl: String, token: String, ip: String) -> Unit) {
     var ip by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     // Holds the message and whether it is a success. Null shows no message, true shows it in green
@@ -90,11 +90,11 @@ fun PairScreen(onPaired: (key: String, deviceId: String, ip: String) -> Unit) {
                         busy = true; status = "Connecting..." to true
                         scope.launch {
                             try {
-                                val (k, d) = LanClient.pair(ip, code)
+                                val (baseUrl, token) = LanClient.pair(ip, code)
                                 status = "✓ Paired!" to true
                                 // onPaired is inside the try, so an exception it throws is also
                                 // shown as a failure.
-                                onPaired(k, d, ip)
+                                onPaired(baseUrl, token, ip)
                             } catch (e: Exception) {
                                 // The exception text is shown as is. "Pair fail" is used only when
                                 // it has no message.
