@@ -92,7 +92,7 @@ private fun EntryBody(e: Entry, pairing: Pairing) {
                 items(
                     count = e.photos.size,
                     key = PhotoItemKey({ it.photoId }, e.photos),
-                    contentType = PhotoItemContentType(NullItemKey, e.photos),
+                    contentType = PhotoItemContentType(NullContentType, e.photos),
                 ) { index -> content(this, index) }
             }
         }
