@@ -61,11 +61,10 @@ object LanClient {
         if (c.secure && conn is HttpsURLConnection) {
             // Wrap the default SocketFactory so the SNI we send is the public hostname,
             // but the underlying TCP connection goes to the PC's IP.
-            val baseFactory = if (c.trusted) null else lenientSsl
             conn.sslSocketFactory = TargetedSslSocketFactory(
                 targetIp = c.ip,
                 targetPort = c.port,
-                overrideSsl = baseFactory,
+                overrideSsl = if (c.trusted) null else lenientSsl,
             )
             if (!c.trusted) {
                 conn.hostnameVerifier = HostnameVerifier { _, _ -> true }
